@@ -163,12 +163,12 @@ object CloudUpdates {
                     }
                     installFile = cached ?: run {
                         val partial = ResumableDownload(
-                            folder = folder,
+                            root = folder,
                             url = url,
                             target = code,
-                            sha256 = hash,
-                            totalBytes = update.optLong("size_bytes"),
-                            progress = { snapshot -> ui { progress?.downloadProgress(snapshot) } }
+                            hash = hash,
+                            expectedSize = update.optLong("size_bytes"),
+                            report = { snapshot -> ui { progress?.downloadProgress(snapshot) } }
                         )
                         // Publish the downloader before checking alive. destroy() clears alive and
                         // then cancels the downloader, so in any race either destroy sees this

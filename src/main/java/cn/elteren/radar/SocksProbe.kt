@@ -19,7 +19,7 @@ object SocksProbe {
             socket.keepAlive = true
             val output = socket.getOutputStream()
             val input = DataInputStream(socket.getInputStream())
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(5, 1, 2))
             output.flush()
             if (input.readUnsignedByte() != 5 || input.readUnsignedByte() != 2) throw IOException("")
             output.write(byteArrayOf(1, credential.size.toByte()))
@@ -29,7 +29,7 @@ object SocksProbe {
             output.flush()
             if (input.readUnsignedByte() != 1 || input.readUnsignedByte() != 0) throw IOException("")
 
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(5, 3, 0, 1, 0, 0, 0, 0, 0, 0))
             output.flush()
             if (input.readUnsignedByte() != 5 || input.readUnsignedByte() != 0 || input.readUnsignedByte() != 0) {
                 throw IOException("节点未分配 UDP 会话")
@@ -61,7 +61,7 @@ object SocksProbe {
             socket.soTimeout = 5_000
             val output = socket.getOutputStream()
             val input = DataInputStream(socket.getInputStream())
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(5, 1, 2))
             output.flush()
             if (input.readUnsignedByte() != 5 || input.readUnsignedByte() != 2) {
                 throw IOException("")

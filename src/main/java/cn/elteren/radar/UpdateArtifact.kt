@@ -22,7 +22,7 @@ object UpdateArtifact {
                 digest.update(buffer, 0, count)
             }
         }
-        return digest.digest().joinToString("") { "".format(it) }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     @Throws(IOException::class)
