@@ -47,7 +47,7 @@ object TestHosts {
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out " + ShadowDialog.getShownDialogs().map { texts(it.window!!.decorView) + views(it.window!!.decorView).filterIsInstance<TextView>().map { v -> v.text } } + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
