@@ -4,7 +4,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.DataInputStream
 import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
+import kotlin.concurrent.thread
 import javax.net.ssl.HttpsURLConnection
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
@@ -37,18 +41,39 @@ object TestHosts {
         }
     }
 
+    /**
+     * A SOCKS5 node on 127.0.0.1: it answers each expected request with its reply, closes on any
+     * other bytes, and after the last step holds the connection until the client closes it.
+     */
+    fun socksNode(vararg steps: Pair<ByteArray, ByteArray>): ServerSocket {
+        val node = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) {
+            runCatching {
+                node.accept().use { socket ->
+                    val input = DataInputStream(socket.getInputStream())
+                    for ((request, reply) in steps) {
+                        if (!ByteArray(request.size).also(input::readFully).contentEquals(request)) return@thread
+                        socket.getOutputStream().write(reply)
+                    }
+                    while (input.read() >= 0) continue
+                }
+            }
+        }
+        return node
+    }
+
     fun reply(body: String, code: Int = 200) = MockResponse.Builder().code(code).body(body).build()
 
     fun profile(publicUrl: String, host: String = "127.0.0.1", port: Int = 1080) =
         """{"public_url":"$publicUrl","client_generation":34,"license_token":"license-token-0123456789","relay_token":"relay-token-01",
             "nodes":[{"id":"n1","name":"上海一号","host":"$host","port":$port,"room_id":"r1"},{"id":"n2","name":"广州二号","host":"10.0.0.2","port":2080,"room_id":"r2"}]}"""
 
-    /** Runs the main looper until the condition holds, while the app's threads do their work. */
+    /** Runs the main looper, its clock about at the pace of real time, until the condition holds. */
     fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out " + ShadowDialog.getShownDialogs().map { texts(it.window!!.decorView) + views(it.window!!.decorView).filterIsInstance<TextView>().map { v -> v.text } } + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() }
-            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
             Thread.sleep(20)
         }
     }
@@ -60,7 +85,9 @@ object TestHosts {
 
     fun View.withText(text: String) = views(this).first { it is TextView && it.text.toString() == text }
 
-    fun dialog() = ShadowDialog.getLatestDialog() as LightDialog
+    /** Whether the latest dialog shows a text that holds this one. */
+    fun dialogShows(text: String) =
+        (ShadowDialog.getLatestDialog() as? LightDialog)?.let { dialog -> texts(dialog.window!!.decorView).any { text in it } } == true
 
     fun LightDialog.press(label: String) = actions.withText(label).performClick()
 }

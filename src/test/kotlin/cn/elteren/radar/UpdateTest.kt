@@ -69,9 +69,6 @@ class UpdateTest {
         }
     }
 
-    private fun dialogShows(text: String) =
-        (ShadowDialog.getLatestDialog() as? LightDialog)?.let { text in TestHosts.texts(it.window!!.decorView) } == true
-
     private fun installIntent(): Intent {
         var intent: Intent? = null
         TestHosts.waitFor { intent = shadowOf(app).nextStartedActivity; intent != null }
@@ -87,7 +84,7 @@ class UpdateTest {
         signed()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         val home = Robolectric.buildActivity(MainActivity::class.java).setup()
-        TestHosts.waitFor { dialogShows("允许安装新版软件") }
+        TestHosts.waitFor { TestHosts.dialogShows("允许安装新版软件") }
         val block = (apk.size + 3) / 4
         assertEquals(listOf("0-0") + (0..3).map { "${it * block}-${minOf(apk.size - 1, (it + 1) * block - 1)}" }, ranges.sorted())
         (ShadowDialog.getLatestDialog() as LightDialog).press("前往设置")
@@ -131,8 +128,8 @@ class UpdateTest {
             offer = """{"has_update":true,"version_code":$code,"download_url":"$url","sha256":"$hash","size_bytes":${apk.size}}"""
             signed(code)
             val home = Robolectric.buildActivity(MainActivity::class.java).setup()
-            TestHosts.waitFor { dialogShows(message) }
-            assertTrue(dialogShows("继续下载"))
+            TestHosts.waitFor { TestHosts.dialogShows(message) }
+            assertTrue(TestHosts.dialogShows("继续下载"))
             assertTrue(parts(url, code, hash).listFiles().isNullOrEmpty())
             home.destroy()
         }
