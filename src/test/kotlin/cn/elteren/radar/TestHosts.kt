@@ -66,7 +66,7 @@ object TestHosts {
 
     fun profile(publicUrl: String, host: String = "127.0.0.1", port: Int = 1080) =
         """{"public_url":"$publicUrl","client_generation":34,"license_token":"license-token-0123456789","relay_token":"relay-token-01",
-            "nodes":[{"id":"n1","name":"上海一号","host":"$host","port":$port,"room_id":"r1"},{"id":"n2","name":"广州二号","host":"10.0.0.2","port":2080,"room_id":"r2"}]}"""
+            "nodes":[{"id":"n1","name":"上海一号","host":"$host","port":$port,"room_id":"r1"},{"id":"n2","name":"广州二号","host":"node2.example","port":2080,"room_id":"r2"}]}"""
 
     /** Runs the main looper, its clock about at the pace of real time, until the condition holds. */
     fun waitFor(condition: () -> Boolean) {
