@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import android.widget.Toast
 import java.io.File
 import javax.net.ssl.HttpsURLConnection
 import okhttp3.tls.HandshakeCertificates

@@ -7,7 +7,6 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import cn.elteren.radar.TestHosts.withText
-import java.security.MessageDigest
 import mockwebserver3.MockWebServer
 import org.json.JSONObject
 import org.junit.After
@@ -89,7 +88,7 @@ class MapLoginTest {
         assertEquals(2, polls)
         val challenge = JSONObject(seen[0].substringAfter(" null ")).getString("challenge")
         val verifier = JSONObject(seen[2].substringAfter(" null ")).getString("verifier")
-        assertEquals(challenge, MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()).joinToString("") { "%02x".format(it) })
+        assertEquals(challenge, TestHosts.sha256(verifier.toByteArray()))
         assertTrue("上海一号" in TestHosts.texts(home.window.decorView))
 
         ProfileStore(app).clear()

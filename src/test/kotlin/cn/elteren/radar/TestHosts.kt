@@ -7,6 +7,7 @@ import android.widget.TextView
 import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.security.MessageDigest
 import java.time.Duration
 import kotlin.concurrent.thread
 import javax.net.ssl.HttpsURLConnection
@@ -61,6 +62,8 @@ object TestHosts {
         }
         return node
     }
+
+    fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     fun reply(body: String, code: Int = 200) = MockResponse.Builder().code(code).body(body).build()
 

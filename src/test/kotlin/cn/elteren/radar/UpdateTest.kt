@@ -7,7 +7,6 @@ import android.net.Uri
 import android.provider.Settings
 import cn.elteren.radar.TestHosts.press
 import java.io.File
-import java.security.MessageDigest
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import okio.Buffer
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 class UpdateTest {
     private val app = RuntimeEnvironment.getApplication()
     private val apk = File("target/update-45.apk").readBytes()
-    private val sha = hex(apk)
+    private val sha = TestHosts.sha256(apk)
     private val folder = File(app.cacheDir, "cloud-update")
     private val ranges = java.util.Collections.synchronizedList(mutableListOf<String>())
     private var offer = """{"has_update":true,"version_code":45,"download_url":"https://cloud.example/update.apk","sha256":"$sha","size_bytes":${apk.size}}"""
@@ -52,19 +51,17 @@ class UpdateTest {
     @After
     fun stop() = server.close()
 
-    private fun hex(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-
     /** ResumableDownload's part folder for the offer as CloudUpdates makes it. */
     private fun parts(url: String = "https://cloud.example/update.apk", code: Int = 45, hash: String = sha) =
-        File(folder, hex("$url|$code|$hash|${apk.size}".toByteArray()))
+        File(folder, TestHosts.sha256("$url|$code|$hash|${apk.size}".toByteArray()))
 
     /** The host's signer data: the installed app and the downloaded package share one signer. */
     private fun signed(code: Int = 45) {
         val pm = shadowOf(app.packageManager)
         val signing = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("30820122"))) }
         pm.getInternalMutablePackageInfo(app.packageName).signingInfo = signing
+        val info = app.packageManager.getPackageArchiveInfo("target/update-45.apk", 0)!!.apply { signingInfo = signing }
         for (file in listOf(File(parts(code = code), "verified-candidate.apk"), File(folder, "update-45-$sha.apk"))) {
-            val info = app.packageManager.getPackageArchiveInfo("target/update-45.apk", 0)!!.apply { signingInfo = signing }
             pm.setPackageArchiveInfo(file.absolutePath, info)
         }
     }

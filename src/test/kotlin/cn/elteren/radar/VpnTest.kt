@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Intent
 import android.content.pm.PackageInfo
 import cn.elteren.radar.TestHosts.withText
 import hev.htproxy.TProxyService
