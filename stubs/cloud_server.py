@@ -68,7 +68,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
                     pair["done"] = True
             if pair is None:
                 return self.reply(404, "<p>未知的登录请求</p>", "text/html; charset=utf-8")
-            return self.reply(200, "<p>浏览器登录完成，请返回水牛雷达</p>", "text/html; charset=utf-8")
+            return self.reply(200, "<p>浏览器登录完成，请返回应用</p>", "text/html; charset=utf-8")
         if self.host() == "radar.example" and url.path in ("/", "/index.html"):
             page = "<p>战术地图（登录替身）</p><script>sessionStorage.setItem('radar_token', '%s')</script>"
             return self.reply(200, page % secrets.token_hex(16), "text/html; charset=utf-8")
