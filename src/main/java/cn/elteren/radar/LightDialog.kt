@@ -145,7 +145,7 @@ class LightDialog(
         // The message is measured at the body width less the body's 22dp padding on each side.
         messageView.measure(View.MeasureSpec.makeMeasureSpec(width - dp(44), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         // Prefer the natural size, but never exceed the screen reserve; use at least 260dp when it fits.
-        val wantedHeight = minOf(maxHeight, body.measuredHeight + messageView.measuredHeight)
+        val wantedHeight = minOf(maxHeight, body.measuredHeight)
         val minimumHeight = minOf(maxHeight, dp(260))
         window?.setLayout(width, wantedHeight.coerceAtLeast(minimumHeight))
     }

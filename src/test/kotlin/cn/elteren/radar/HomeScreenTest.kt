@@ -1,5 +1,6 @@
 package cn.elteren.radar
 
+import android.view.View
 import cn.elteren.radar.TestHosts.press
 import cn.elteren.radar.TestHosts.withText
 import org.junit.Assert.assertEquals
@@ -8,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,5 +39,15 @@ class HomeScreenTest {
         val offline = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestHosts.waitFor { "公告\n今晚维护" in TestHosts.texts(offline.window.decorView) }
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    fun dialogHeightCountsTheMessageOnce() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dialog = LightDialog.notice(activity, "公告", "今晚维护\n".repeat(5).trim())
+        val window = dialog.window!!.attributes
+        dialog.body.measure(View.MeasureSpec.makeMeasureSpec(window.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertEquals(dialog.body.measuredHeight, window.height)
     }
 }
