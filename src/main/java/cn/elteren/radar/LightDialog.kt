@@ -142,8 +142,6 @@ class LightDialog(
         // Keep a vertical reserve so the dialog never fills the whole screen height.
         val maxHeight = metrics.heightPixels - dp(112)
         body.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        // The message is measured at the body width less the body's 22dp padding on each side.
-        messageView.measure(View.MeasureSpec.makeMeasureSpec(width - dp(44), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         // Prefer the natural size, but never exceed the screen reserve; use at least 260dp when it fits.
         val wantedHeight = minOf(maxHeight, body.measuredHeight)
         val minimumHeight = minOf(maxHeight, dp(260))
