@@ -210,7 +210,7 @@ class LocalVpnService : VpnService() {
             .addDnsServer(dns)
             .addAllowedApplication(GAME_PACKAGE)
             .setConfigureIntent(PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setMetered(false)
         }
         if (stopping || session != sessionEpoch) return
@@ -266,7 +266,7 @@ class LocalVpnService : VpnService() {
         // connect waits until this loop exits.
         while (active && !stopping && session == sessionEpoch) {
             try {
-                if (socket.getInputStream().read() < 0) throw java.io.IOException("云端控制会话已断开")
+                if (socket.getInputStream().read() < 0) throw IOException("云端控制会话已断开")
             } catch (_: SocketTimeoutException) {
                 // A read timeout only means the control connection is idle; keep waiting.
             }
@@ -361,7 +361,7 @@ class LocalVpnService : VpnService() {
         main.post {
             // Updates posted after a stop are dropped so the notification is not re-shown.
             if (!active || stopping) return@post
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return@post
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return@post
             getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification(message))
         }
     }
