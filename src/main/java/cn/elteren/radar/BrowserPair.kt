@@ -26,7 +26,7 @@ class BrowserPair private constructor(
                 .joinToString("") { "%02x".format(it.toInt() and 0xff) }
             val response = post("begin", JSONObject()
                 .put("challenge", challenge)
-                .put("client_version", 44)
+                .put("client_version", BuildConfig.VERSION_CODE)
                 .put("node", nodeId))
             val (status, body) = response
             if (status != 200) {

@@ -80,7 +80,7 @@ object CloudUpdates {
                 }
 
                 val latest = runCatching {
-                    CloudAccess.request("/api/update?version=44")
+                    CloudAccess.request("/api/update?version=${BuildConfig.VERSION_CODE}")
                 }
                 ui {
                     latest.onSuccess { response ->
@@ -88,7 +88,7 @@ object CloudUpdates {
                             "version_code",
                             response.optString("version").toLongOrNull() ?: 0L
                         )
-                        if (response.optBoolean("has_update") && UpdateRules.newer(44L, code)) {
+                        if (response.optBoolean("has_update") && UpdateRules.newer(BuildConfig.VERSION_CODE.toLong(), code)) {
                             // While the non-cancelable announcement is up, the download is held
                             // back. The dialog's dismiss listener then starts it, so the two
                             // dialogs never stack.
@@ -143,7 +143,7 @@ object CloudUpdates {
             val dialog = LightDialog(
                 activity,
                 "软件更新 · ${update.optString("display_version", code.toString())}",
-                "当前已安装：1.4.26-t3\n" +
+                "当前已安装：${BuildConfig.VERSION_NAME}\n" +
                     update.optString("notes").ifBlank { "新版正在下载，完成后请确认安装。" },
                 true
             )
@@ -232,7 +232,7 @@ object CloudUpdates {
                 info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
             // The archive must match the version code the server advertised, not merely be newer.
             // A listed 45 rejects a downloaded 46.
-            if (actualCode != target || !UpdateRules.newer(44L, actualCode)) {
+            if (actualCode != target || !UpdateRules.newer(BuildConfig.VERSION_CODE.toLong(), actualCode)) {
                 throw IllegalStateException("更新包版本不符或版本过旧")
             }
             val currentInfo = activity.packageManager.getPackageInfo(activity.packageName, signatureFlags)

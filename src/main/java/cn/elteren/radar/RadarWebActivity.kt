@@ -71,7 +71,7 @@ class RadarWebActivity:Activity(){
                 // carrying the Bearer token elsewhere.
                 val c=(URL("https://radar.example/api/mobile/profile").openConnection() as HttpURLConnection).apply{connectTimeout=8000;readTimeout=8000;instanceFollowRedirects=false;requestMethod="POST";doOutput=true;setRequestProperty("Content-Type","application/json");setRequestProperty("Authorization","Bearer $token")}
                 try{
-                    val body=JSONObject().put("client_version",44).toString().toByteArray()
+                    val body=JSONObject().put("client_version",BuildConfig.VERSION_CODE).toString().toByteArray()
                     c.setFixedLengthStreamingMode(body.size);c.outputStream.use{it.write(body)}
                     check(c.responseCode==200){"节点配置返回 ${c.responseCode}，请检查服务器升级 · 点此重试"}
                     // Response body is capped at 32 KiB
