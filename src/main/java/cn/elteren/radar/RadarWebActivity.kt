@@ -95,7 +95,7 @@ class RadarWebActivity:Activity(){
                             // A missing or unknown node_id throws here, and the error text is
                             // shown through onFailure.
                             val node=parsed.nodes.first{it.id==intent.getStringExtra("node_id")}
-                            startForegroundService(Intent(this,LocalVpnService::class.java).setAction("cn.elteren.radar.action.CONNECT").putExtra("host",node.host).putExtra("port",node.port).putExtra("username",parsed.relayToken).putExtra("password",parsed.relayToken).putExtra("dns",intent.getStringExtra("dns") ?: "223.5.5.5"))
+                            startForegroundService(Intent(this,LocalVpnService::class.java).setAction(LocalVpnService.ACTION_CONNECT).putExtra(LocalVpnService.EXTRA_HOST,node.host).putExtra(LocalVpnService.EXTRA_PORT,node.port).putExtra(LocalVpnService.EXTRA_USERNAME,parsed.relayToken).putExtra(LocalVpnService.EXTRA_PASSWORD,parsed.relayToken).putExtra(LocalVpnService.EXTRA_DNS,intent.getStringExtra("dns") ?: "223.5.5.5"))
                             // The flag is cleared so later syncs only refresh the profile and do
                             // not start another connection.
                             connectAfter=false
