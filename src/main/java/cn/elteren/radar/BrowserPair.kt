@@ -24,11 +24,10 @@ class BrowserPair private constructor(
             val challenge = MessageDigest.getInstance("SHA-256")
                 .digest(verifier.toByteArray(Charsets.UTF_8))
                 .joinToString("") { "%02x".format(it.toInt() and 0xff) }
-            val response = post("begin", JSONObject()
+            val (status, body) = post("begin", JSONObject()
                 .put("challenge", challenge)
                 .put("client_version", BuildConfig.VERSION_CODE)
                 .put("node", nodeId))
-            val (status, body) = response
             if (status != 200) {
                 error(body.optString("detail", "浏览器登录服务未就绪（$status）"))
             }
