@@ -9,6 +9,8 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.Window
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -48,7 +50,7 @@ class LightDialog(
     val contentScroll = ScrollView(activity).apply {
         isFillViewport = false
         isVerticalScrollBarEnabled = true
-        addView(messageView, FrameLayout.LayoutParams(-1, -2))
+        addView(messageView, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
     /**
      * The bar stays indeterminate until a known total arrives. A max of 100 matches the
@@ -89,14 +91,14 @@ class LightDialog(
             textSize = 22f
             setTextColor(Color.rgb(246, 251, 253))
             setTypeface(null, Typeface.BOLD)
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(9) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(9) })
 
-        body.addView(header, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(18) })
+        body.addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(18) })
         // Long messages get a scrollable region that takes the remaining height.
-        body.addView(contentScroll, LinearLayout.LayoutParams(-1, 0, 1f))
-        body.addView(progressBar, LinearLayout.LayoutParams(-1, dp(12)).apply { topMargin = dp(14) })
-        body.addView(details, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-        body.addView(actions, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) })
+        body.addView(contentScroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        body.addView(progressBar, LinearLayout.LayoutParams(MATCH_PARENT, dp(12)).apply { topMargin = dp(14) })
+        body.addView(details, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
+        body.addView(actions, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(18) })
         setContentView(body)
         // A transparent window means only the body's rounded background is drawn.
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -130,7 +132,7 @@ class LightDialog(
             setOnClickListener { dismiss(); callback() }
         }
         // Buttons line up at the end edge in the order they are added, 8dp apart.
-        actions.addView(button, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
+        actions.addView(button, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(8) })
         return this
     }
 

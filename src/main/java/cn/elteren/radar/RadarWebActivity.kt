@@ -8,6 +8,8 @@ import android.net.Uri
 import android.net.VpnService
 import android.net.http.SslError
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -58,7 +60,7 @@ class RadarWebActivity:Activity(){
                 }
             }
         }
-        setContentView(LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;addView(notice,LinearLayout.LayoutParams(-1,-2));addView(web,LinearLayout.LayoutParams(-1,0,1f))})
+        setContentView(LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;addView(notice,LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));addView(web,LinearLayout.LayoutParams(MATCH_PARENT,0,1f))})
         if(state==null||web.restoreState(state)==null)web.loadUrl(initial)
     }
     private fun sync(token:String,page:Int){
